@@ -55,7 +55,7 @@ public class CommWorker {
         // Files with the same name in different directories map to the same blob.
         String blobName = Paths.get(filePath).getFileName().toString();
 
-        String conString = "AccountName=exampleaccount;AccountKey=<ACCOUNT_KEY>;EndpointSuffix=core.windows.net;DefaultEndpointsProtocol=https;";
+        String conString = System.getenv().getOrDefault("AZURE_STORAGE_CONNECTION_STRING", "AccountName=exampleaccount;AccountKey=<ACCOUNT_KEY>;EndpointSuffix=core.windows.net;DefaultEndpointsProtocol=https;");
         BlobContainerClient containerClient = new BlobContainerClientBuilder()
                 .connectionString(conString)
                 .containerName("data")
