@@ -52,7 +52,8 @@ public class CommWorker {
         InputStream stream = new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8));
 
         // Only the last path element names the blob, so "/in/a/order.xml" becomes "order.xml".
-        // Files with the same name in different directories map to the same blob.
+        // Files with the same name in different directories map to the same blob, and a later
+        // upload replaces its content.
         String blobName = Paths.get(filePath).getFileName().toString();
 
         String conString = System.getenv().getOrDefault("AZURE_STORAGE_CONNECTION_STRING", "AccountName=exampleaccount;AccountKey=<ACCOUNT_KEY>;EndpointSuffix=core.windows.net;DefaultEndpointsProtocol=https;");
@@ -62,7 +63,7 @@ public class CommWorker {
                 .buildClient();
 
         BlobClient blobClient = containerClient.getBlobClient(blobName);
-        blobClient.upload(stream);
+        blobClient.upload(stream, true);
 
         stream.close();
         LOGGER.info("Upload status --> " + blobClient.exists());

@@ -116,8 +116,8 @@ public class XMLWorker {
             Node node = doc.getDocumentElement();
             String root = node.getNodeName();
             // The message type is the part after the first colon, so "ns0:Order" gives "Order". A
-            // root without a prefix throws ArrayIndexOutOfBoundsException.
-            String msgType = root.split(":")[1];
+            // root without a prefix is the message type itself.
+            String msgType = root.contains(":") ? root.split(":")[1] : root;
             return msgType;
         } catch (ParserConfigurationException e) {
             // Unlike validate() and transform(), parse and setup failures reach the caller as

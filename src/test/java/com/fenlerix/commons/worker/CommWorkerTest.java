@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobContainerClientBuilder;
-import com.azure.storage.blob.models.BlobStorageException;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,7 +100,10 @@ class CommWorkerTest {
 
         assertTrue(worker.uploadBlob());
         assertEquals("<ns0:Order/>", container.getBlobClient(name).downloadContent().toString());
-        // an existing blob is not overwritten
-        assertThrows(BlobStorageException.class, worker::uploadBlob);
+        // a file of the same name uploaded again replaces the blob
+        CommWorker again = CommWorker.CommWorkerBuilder.acommWorker()
+                .withMessage("<ns0:Order>2</ns0:Order>").withFilePath("/in/b/" + name).build();
+        assertTrue(again.uploadBlob());
+        assertEquals("<ns0:Order>2</ns0:Order>", container.getBlobClient(name).downloadContent().toString());
     }
 }

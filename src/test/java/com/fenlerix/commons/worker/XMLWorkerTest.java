@@ -3,7 +3,6 @@ package com.fenlerix.commons.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -33,10 +32,10 @@ class XMLWorkerTest {
     }
 
     @Test
-    void identifyMsgTypeThrowsForARootWithoutPrefix() throws IOException {
+    void identifyMsgTypeGivesTheWholeNameOfARootWithoutPrefix() throws IOException {
         Path plain = write("plain.xml", "<Order/>");
         XMLWorker worker = XMLWorker.XMLWorkerBuilder.aXMLWorker().withSourceFilePath(plain.toString()).build();
-        assertThrows(ArrayIndexOutOfBoundsException.class, worker::identifyMsgType);
+        assertEquals("Order", worker.identifyMsgType());
     }
 
     @Test
