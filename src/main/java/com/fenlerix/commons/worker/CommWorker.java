@@ -83,11 +83,11 @@ public class CommWorker {
         if (authHeaders != null) {
             // first entry holds the user name as key and the password as its first value
             Map.Entry<String, List<String>> firstEntry = authHeaders.entrySet().iterator().next();
-            String u = firstEntry.getKey();
+            String userName = firstEntry.getKey();
             // A null first value becomes the text "null" as the password. An empty value list
             // throws instead.
-            String p = String.valueOf(firstEntry.getValue().get(0));
-            headers.setBasicAuth(u, p);
+            String password = String.valueOf(firstEntry.getValue().get(0));
+            headers.setBasicAuth(userName, password);
         }
 
         // This runs after setBasicAuth, so an Authorization key in headers replaces the basic
