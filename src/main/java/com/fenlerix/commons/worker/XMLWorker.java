@@ -78,8 +78,7 @@ public class XMLWorker {
             // the transformed message may not pull in external DTDs
             tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 
-            Transformer trans = null;
-            trans = tf.newTransformer(xslcode);
+            Transformer trans = tf.newTransformer(xslcode);
             trans.transform(input, output);
             // Success returns targetFilePath and failure returns the exception message. Callers
             // tell them apart only by comparing the result with targetFilePath. The message may be
